@@ -1,0 +1,1 @@
+package com.mireto.media.webrtc

@@ -1,0 +1,6 @@
+package com.mireto.media.webrtc
+
+/**
+ * The constructor takes only SFU events, so event here is always an SfuMediaEvents.
+ */
+class SfuEmitData(event: SfuMediaEvents) : MediaEmitData(event)

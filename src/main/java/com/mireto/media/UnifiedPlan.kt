@@ -19,6 +19,7 @@ import com.shepeliev.webrtckmp.PeerConnection
 import com.shepeliev.webrtckmp.RtcConfiguration
 import com.shepeliev.webrtckmp.RtcStatsReport
 import com.shepeliev.webrtckmp.RtcpMuxPolicy
+import com.shepeliev.webrtckmp.RtpEncodingParameters
 import com.shepeliev.webrtckmp.RtpTransceiverDirection
 import com.shepeliev.webrtckmp.SessionDescription
 import com.shepeliev.webrtckmp.onDataChannel
@@ -33,7 +34,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-internal class UnifiedPlan(
+class UnifiedPlan internal constructor(
     private val coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger
 
@@ -114,6 +115,7 @@ internal class UnifiedPlan(
             logger.traceLog("RtkMediaClient: MediaUnifiedPlan: onTrack for mid ${event.transceiver.mid}")
             // Filled for every remote track. getReceiverStats looks receivers up by this mid.
             mapMidReceiver[event.transceiver.mid] = event.receiver
+            options.onTrackHandler(event)
         }.launchIn(coroutineScope)
 
         addEventListeners()
@@ -132,8 +134,8 @@ internal class UnifiedPlan(
         _pc.setLocalDescription(offer)
 
         return GenericHandlerResult(
-            offer = offer,
-            collectStats = { answer ->
+            offerSdp = offer,
+            callback = { answer ->
                 _pc.setRemoteDescription(answer)
             }
         )
@@ -152,8 +154,8 @@ internal class UnifiedPlan(
         val offer: SessionDescription = _pc.createOffer(OfferAnswerOptions(iceRestart = true))
 
         return GenericHandlerResult(
-            offer = offer,
-            collectStats = { answer ->
+            offerSdp = offer,
+            callback = { answer ->
                 _pc.setRemoteDescription(answer)
             }
         )
@@ -238,9 +240,9 @@ internal class UnifiedPlan(
         val modifiedOffer: SessionDescription = SessionDescription(offer.type, sdp.write())
 
         return HandlerSendResult(
-            localId = transceiver.mid,
-            offer = modifiedOffer,
-            collectStats = { answer ->
+            mid = transceiver.mid,
+            offerSdp = modifiedOffer,
+            callback = { answer ->
                 _pc.setRemoteDescription(answer)
                 mapMidTransceiver[transceiver.mid] = transceiver
             }
@@ -289,10 +291,10 @@ internal class UnifiedPlan(
         _pc.setLocalDescription(offer)
 
         return GenericHandlerResult(
-            offer = offer,
-            collectStats = { answer ->
+            offerSdp = offer,
+            callback = { answer ->
                 _pc.setRemoteDescription(answer)
-                mapMidTransceiver.remove(localId)
+                mapMidTransceiver -= localId
             }
         )
     }
@@ -321,8 +323,9 @@ internal class UnifiedPlan(
 
         val params = transceiver.sender.parameters
 
-        // Encodings are left unchanged per layer
-        params.encodings.forEachIndexed { idx, _ ->
+        // Encodings above the layer become inactive
+        params.encodings.forEachIndexed { idx, encoding ->
+            encoding.active = idx <= spatialLayer
         }
 
         transceiver.sender.parameters = params
@@ -336,6 +339,11 @@ internal class UnifiedPlan(
         val transceiver = mapMidTransceiver[localId] ?: throw Exception("Associated RtpTransceiver not found")
 
         var newParams = transceiver.sender.parameters
+        val encoding = params as RtpEncodingParameters
+        newParams.encodings.forEach {
+            it.active = encoding.active
+            it.maxBitrateBps = encoding.maxBitrateBps
+        }
 
         transceiver.sender.parameters = newParams
     }
@@ -462,7 +470,6 @@ internal class UnifiedPlan(
             }
         }.launchIn(coroutineScope)
 
-        // Data channel events are only logged and never reach observer.
         _pc.onDataChannel.onEach { channel ->
             channel.onOpen.onEach {
                 logger.traceLog("RtkMediaClient: MediaUnifiedPlan: DataChannel open: ${channel.label}")
@@ -475,6 +482,8 @@ internal class UnifiedPlan(
             }.launchIn(coroutineScope)
             channel.onMessage.onEach { message ->
                 logger.traceLog("RtkMediaClient: MediaUnifiedPlan: DataChannel ${channel.label} message: ${message.size} bytes")
+                observer.emit(UnifiedPlanEmitData(event = UnifiedPlanEvents.DataChannelMessage(
+                    mapOf("channel" to channel, "message" to message.decodeToString()))))
             }.launchIn(coroutineScope)
         }.launchIn(coroutineScope)
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * Consumers are created from [ConsumerOptions].
  *
  */
-internal class Consumer(
+class Consumer(
     options: ConsumerOptions,
     coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger

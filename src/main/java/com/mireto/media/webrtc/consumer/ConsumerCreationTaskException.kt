@@ -3,7 +3,7 @@ package com.mireto.media.webrtc.consumer
 /**
  * Keeps the failed task's options. isTimedOut can be set after construction.
  */
-internal class ConsumerCreationTaskException(
+class ConsumerCreationTaskException(
     val options: ConsumerCreationTaskOptions,
     var isTimedOut: Boolean = false,
     val name: String = "Consumer Creation Task Exception",

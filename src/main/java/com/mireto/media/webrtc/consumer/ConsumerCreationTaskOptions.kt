@@ -7,7 +7,7 @@ import com.shepeliev.webrtckmp.MediaStreamTrackKind
  * Describes a consumer to create. Unlike ConsumerOptions, every field is non-null and it holds no
  * track or handler.
  */
-internal class ConsumerCreationTaskOptions(
+class ConsumerCreationTaskOptions(
     val consumerId: ConsumerId,
     val trackId: String,
     val streamId: String,

@@ -11,7 +11,7 @@ import com.shepeliev.webrtckmp.MediaStreamTrackKind
  * This class should only be used internally.
  *
  */
-internal class ConsumerOptions(
+class ConsumerOptions(
     val id: ConsumerId?,
     val producerId: ProducerId,
     val producingPeerId: String,

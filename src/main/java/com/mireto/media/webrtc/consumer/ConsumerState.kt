@@ -1,5 +1,7 @@
 package com.mireto.media.webrtc.consumer
 
+import com.mireto.media.webrtc.producer.ProducerId
+
 /**
  * This is not a data class, so two instances with equal fields are still unequal.
  */

@@ -250,7 +250,7 @@ class MediaDevice(
                     parameters["profile-level-id"]?.let {
                         // Stored as a string even when parseParams read it as a number, so 420032
                         // becomes "420032" and keeps its digits as text.
-                        parameters["profile-level-id"] = JsonPrimitive(it.toString())
+                        parameters["profile-level-id"] = JsonPrimitive(it.content)
                     }
                     // A later fmtp line for the same payload type replaces these parameters
                     // instead of merging with them.

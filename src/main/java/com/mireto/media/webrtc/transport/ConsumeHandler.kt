@@ -53,7 +53,7 @@ internal class ConsumeHandler(
                 // A null transceiver throws here, before any map entry is written.
                 transport.handler.mapMidTransceiver[consumerLocalId] = it.transceiver!!
                 transport.handler.mapMidReceiver.put(consumerLocalId, it.receiver)
-                it.track!!.isEnabled = true
+                it.track!!.enabled = true
                 val consumer: Consumer =
                     Consumer(
                         ConsumerOptions(
@@ -68,9 +68,7 @@ internal class ConsumeHandler(
                             localId = consumerLocalId,
                             handler = transport.handler as HandlerInterface, // todo: Make it safe
                             track = it.track!!,
-                            active = true,
                             ssrc = transport.getConsumerSsrc(it.track),
-                            key = null,
                         ),
                         transport.coroutineScope,
                         transport.logger,
@@ -97,10 +95,10 @@ internal class ConsumeHandler(
                     transport.observer.emit(
                         SfuEmitData(
                             SfuMediaEvents.E2EEConsumerActive(
-                                receiverId = options.consumerId,
+                                consumerId = options.consumerId,
                                 receiver = receiver,
-                                producingPeerId = options.producingPeerId,
-                                appData = options.appData,
+                                participantId = options.producingPeerId,
+                                appData = options.appData as Map<String, Any>,
                             ),
                         ),
                     )

@@ -8,13 +8,13 @@ import com.shepeliev.webrtckmp.RtpTransceiverDirection
 /**
  * Internal constructor options
  */
-internal class InternalTransportOptions(
+class InternalTransportOptions(
     val id: String? = null,
     val direction: RtpTransceiverDirection,
     val handlerFactory: (() -> HandlerInterface)? = null,
     val iceServers: List<IceServer>,
     val iceTransportPolicy: IceTransportPolicy?,
-    val additionalSettings: Map<String, Any?>?,
+    val additionalSettings: Map<String, Any>?,
     val proprietaryConstraints: Any?,
     val appData: Map<String, Any?>?,
 )

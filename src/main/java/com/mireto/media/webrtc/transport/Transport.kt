@@ -1,15 +1,13 @@
 package com.mireto.media.webrtc.transport
 
 import com.mireto.media.GenericHandlerResult
+import com.mireto.media.HandlerInterface
 import com.mireto.media.HandlerRunOptions
 import com.mireto.media.HandlerSendOptions
 import com.mireto.media.UnifiedPlan
-import com.mireto.media.UnifiedPlanMediaEvents
 import com.mireto.media.logger.IMediaClientLogger
 import com.mireto.media.sdp.SdpRtcpfb
 import com.mireto.media.sdp.SdpSession
-import com.mireto.media.webrtc.ConsumerClose
-import com.mireto.media.webrtc.ProducerClose
 import com.mireto.media.webrtc.SfuConnectionState
 import com.mireto.media.webrtc.SfuEmitData
 import com.mireto.media.webrtc.SfuMediaEvents
@@ -18,7 +16,6 @@ import com.mireto.media.webrtc.consumer.ConsumerCreationTaskException
 import com.mireto.media.webrtc.consumer.ConsumerCreationTaskOptions
 import com.mireto.media.webrtc.consumer.ConsumerId
 import com.mireto.media.webrtc.consumer.ConsumerTrackEvent
-import com.mireto.media.webrtc.consumer.InternalConsumerOptions
 import com.mireto.media.webrtc.datachannel.DataChannel
 import com.mireto.media.webrtc.producer.InternalProducerOptions
 import com.mireto.media.webrtc.producer.Producer
@@ -29,7 +26,6 @@ import com.shepeliev.webrtckmp.IceServer
 import com.shepeliev.webrtckmp.MediaStreamTrack
 import com.shepeliev.webrtckmp.MediaStreamTrackState
 import com.shepeliev.webrtckmp.OfferAnswerOptions
-import com.shepeliev.webrtckmp.PeerConnectionState
 import com.shepeliev.webrtckmp.RtcStatsReport
 import com.shepeliev.webrtckmp.RtpTransceiverDirection
 import com.shepeliev.webrtckmp.SessionDescription
@@ -57,8 +53,8 @@ import kotlin.time.Duration.Companion.seconds
 
 class Transport(
     private val options: InternalTransportOptions,
-    private val coroutineScope: CoroutineScope,
-    private val logger: IMediaClientLogger
+    internal val coroutineScope: CoroutineScope,
+    internal val logger: IMediaClientLogger
 ) {
     val id: String? = options.id
 
@@ -73,13 +69,13 @@ class Transport(
         private set
 
     var sfuConnectionState: SfuConnectionState = SfuConnectionState.New
-        private set
+        internal set
 
     /**
      * Completed on the first Connected state and only ever completed, so after that, produce and
      * consume no longer wait here.
      */
-    private var connectionDeferred = CompletableDeferred<Unit>()
+    internal var connectionDeferred = CompletableDeferred<Unit>()
 
     val appData: Map<String, Any?> = options.appData ?: mapOf()
 
@@ -93,10 +89,10 @@ class Transport(
 
     private val consumerMutex = Mutex()
 
-    private val producers =
+    internal val producers =
         mutableMapOf<ProducerId, Producer>()
 
-    private val consumers =
+    internal val consumers =
         mutableMapOf<ConsumerId, Consumer>()
 
     /** Pending consumer creation handlers, keyed by "<streamId>:<kind>" */
@@ -109,11 +105,11 @@ class Transport(
 
     private val unknownTracksMap = mutableMapOf<String, TrackEvent>()
 
-    private var consumerCounter = 0
+    internal var consumerCounter = 0
 
-    private val dataChannelMutex = Mutex()
+    internal val dataChannelMutex = Mutex()
 
-    private val _dataChannels = mutableMapOf<String, DataChannel>()
+    internal val _dataChannels = mutableMapOf<String, DataChannel>()
 
     /**
      * Read-only view of _dataChannels that reflects later changes to it.
@@ -137,53 +133,13 @@ class Transport(
             iceTransportPolicy = this.options.iceTransportPolicy,
             additionalSettings = this.options.additionalSettings,
             proprietaryConstraints = this.options.proprietaryConstraints,
-            onConnectionStateChange = { connectionState ->
-
-                this.sfuConnectionState = when (connectionState) {
-                    PeerConnectionState.Connected -> SfuConnectionState.Connected
-
-                    PeerConnectionState.Connecting -> SfuConnectionState.Connecting
-
-                    PeerConnectionState.New -> SfuConnectionState.New
-
-                    else -> SfuConnectionState.Disconnected
-                }
-
-                if (this.sfuConnectionState == SfuConnectionState.Connected) {
-                    this.connectionDeferred.complete(Unit)
-                }
-
-                this.observer.emit(SfuEmitData(SfuMediaEvents.StateChange(this.sfuConnectionState)))
-            }
+            onTrackHandler = OnTrackHandler(this)::invoke
         )
         this.handler.init(
             handlerOptions
         );
         coroutineScope.launch {
-            handler.observer.collect { it ->
-                if (it.event !is UnifiedPlanMediaEvents.ReturnStats) {
-                    logger.traceLog("RtkMediaClient: Transport: Handler event " + it)
-                }
-                if (it.event is UnifiedPlanMediaEvents.NeedOffer) {
-                    val needOffer = it.event as UnifiedPlanMediaEvents.NeedOffer
-                    // On failure the error is only logged and the callback is never invoked.
-                    try {
-                        val answer = setRemoteOffer(needOffer.offer)
-                        needOffer.callback.invoke(answer)
-                    } catch (e: Exception) {
-                        logger.traceLog("RtkMediaClient: Transport: Set remote offer error - " + e)
-                    }
-                }
-                if (it.event is UnifiedPlanMediaEvents.NeedLocalDescription) {
-                    val needLocalDescription =
-                        it.event as UnifiedPlanMediaEvents.NeedLocalDescription
-                    setLocalDescription(needLocalDescription.localDescription)
-                }
-                if (it.event is UnifiedPlanMediaEvents.TrackEvent) {
-                    val trackEvent = it.event as UnifiedPlanMediaEvents.TrackEvent
-                    onTrack(trackEvent.trackEvent)
-                }
-            }
+            handler.observer.collect(TransportEventCollector(this@Transport))
         }
     }
 
@@ -193,7 +149,7 @@ class Transport(
     suspend fun closeProducersLocally(reason: String = "transport closed") {
         val producers = drainProducersForClose(producerMutex, producers)
         closeProducerSendersLocally(
-            producers = producers,
+            producersToClose = producers,
             handler = handler,
             logger = logger,
             reason = reason,
@@ -250,13 +206,7 @@ class Transport(
             // first only sees answers emitted after it subscribes. It has no timeout, so connect
             // suspends until a ConnectAnswer arrives. Failures are logged, not rethrown, so
             // connect returns normally on error.
-            val res = externalObserver.first {
-                if (it.event is SfuMediaEvents.ConnectAnswer) {
-                    true
-                } else {
-                    false
-                }
-            }
+            val res = externalObserver.first(ConnectAnswerFilter()::invoke)
             val event = res.event as SfuMediaEvents.ConnectAnswer
             connectResult.callback.invoke(event.sdp)
         } catch (e: Exception) {
@@ -305,9 +255,9 @@ class Transport(
                 track = options.track,
                 stream = options.stream,
 
-                simulcast = dualCam,
-                simulcastEncodings = encodings,
-                codecOptions = codecOptions
+                screenShare = dualCam,
+                encodings = encodings.filterNotNull().toMutableList(),
+                codecOptions = codecOptions?.filterNotNull()?.toMutableList()
             );
 
             val result = handler.send(sendOptions);
@@ -328,28 +278,23 @@ class Transport(
             )
 
             this.observer.emit(
-                SfuEmitData(SfuMediaEvents.Produce(map),)
+                SfuEmitData(SfuMediaEvents.Produce(map as Map<String, Any>),)
             );
 
-            val res = externalObserver.first {
-                if (it.event is SfuMediaEvents.ProduceAnswer) {
-                    true
-                } else {
-                    false
-                }
-            }
+            val res = externalObserver.isProduceAnswer()
             val event = res.event as SfuMediaEvents.ProduceAnswer
             // These casts throw if the answer lacks "answer" or "producerId" or holds another
             // type.
             val answer = event.map["answer"] as SessionDescription;
             val producerId = ProducerId(event.map["producerId"] as String)
-            val localId = result.callback.invoke(answer) as String
+            result.callback.invoke(answer)
+            val localId = result.mid
 
             val producer = Producer(
                 InternalProducerOptions(
                     localId = localId,
-                    sfuProducerId = producerId,
-                    transport = this.handler,
+                    id = producerId,
+                    handler = this.handler,
                     track = options.track,
                     stopTracks = options.stopTracks ?: true,
                     disableTrackOnPause = options.disableTrackOnPause ?: true,
@@ -366,12 +311,7 @@ class Transport(
 
             // Forget the producer once it reports that it has been closed
             coroutineScope.launch {
-                producer.observer
-                    .filter { it.event is ProducerClose }
-                    .take(1)
-                    .collect {
-                        producers.remove(producer.id);
-                    }
+                watchProducerClose(this@Transport, producer)
             }
 
             this.observer.emit(SfuEmitData(SfuMediaEvents.NewProducer(producer)));
@@ -425,13 +365,7 @@ class Transport(
                 SfuEmitData(SfuMediaEvents.ConsumePeer(producers))
             );
 
-            val res = externalObserver.first {
-                if (it.event is SfuMediaEvents.ConsumePeerAnswer) {
-                    true
-                } else {
-                    false
-                }
-            }
+            val res = externalObserver.first(ConsumePeerAnswerFilter()::invoke)
             val event = res.event as SfuMediaEvents.ConsumePeerAnswer
 
             val entries = event.consumersMap;
@@ -445,7 +379,7 @@ class Transport(
 
                 val consumerCreationTaskOptions =
                     ConsumerCreationTaskOptions(
-                        consumerId = consumerState.consumerId,
+                        consumerId = ConsumerId(consumerState.consumerId),
                         trackId = consumerState.trackId,
                         streamId = consumerState.streamId,
                         screenShare = consumerState.screenShare,
@@ -469,13 +403,7 @@ class Transport(
                 SfuEmitData(SfuMediaEvents.Renegotiate(event.sdp))
             );
 
-            val resAnswer = externalObserver.first {
-                if (it.event is SfuMediaEvents.RenegotiateAnswer) {
-                    true
-                } else {
-                    false
-                }
-            }
+            val resAnswer = externalObserver.first(RenegotiateAnswerFilter()::invoke)
             val renegotiateAnswer = resAnswer.event as SfuMediaEvents.RenegotiateAnswer
             logger.traceLog("RtkMediaClient: Transport: Renegotiate answer "+ renegotiateAnswer)
 
@@ -490,10 +418,8 @@ class Transport(
      * On the first ConsumerClose, the consumer and its transceiver mapping are forgotten. For E2EE
      * consumers, E2EEConsumerInactive is emitted as well.
      */
-    private fun handleConsumer(consumer: Consumer, scope: CoroutineScope) {
-        consumer.observer.filter {
-            it.event is ConsumerClose
-        }.take(1).onEach {
+    internal fun handleConsumer(consumer: Consumer, scope: CoroutineScope) {
+        CloseEventFlow(consumer.observer).take(1).onEach {
             this.consumers.remove(consumer.id);
 
             this.handler.mapMidTransceiver.remove(consumer.localId)
@@ -523,53 +449,14 @@ class Transport(
             delay(5.seconds);
             if (isActive) {
                 consumerTrackEvents.remove(dedubeId);
-                error.timedOut = true;
+                error.isTimedOut = true;
                 deferredConsumer.completeExceptionally(error);
             }
         }
 
 
         val consumeHandler: suspend (ConsumerTrackEvent) -> Unit =
-            consumer@{ trackEvent: ConsumerTrackEvent ->
-
-                timeoutTimer.cancel()
-
-                val consumer: Consumer =
-                    Consumer(
-                        InternalConsumerOptions(
-                            id = options.consumerId,
-                            localId = trackEvent.mid!!,
-
-                            producerId = null,
-
-                            track = trackEvent.track!!,
-                            receiver = trackEvent.receiver!!,
-                            transceiver = trackEvent.transceiver!!,
-                            handler = handler,
-                            peerId = options.producingPeerId,
-                            kind = options.kind,
-                            rtpParameters = null,
-                            paused = options.paused,
-                            screenShare = options.screenShare,
-
-                            appData = options.appData,
-                            customState = null,
-                            ssrc = getConsumerSsrc(trackEvent.track!!)
-                        ),
-                        coroutineScope,
-                        logger
-                    )
-
-                deferredConsumer.complete(consumer);
-                consumerTrackEvents.remove(dedubeId);
-                this.consumers[consumer.id] = consumer;
-                handleConsumer(consumer, coroutineScope);
-                // NewConsumer is emitted in its own coroutine so this handler does not suspend on
-                // observer collectors.
-                coroutineScope.launch {
-                    this@Transport.observer.emit(SfuEmitData(SfuMediaEvents.NewConsumer(consumer)));
-                }
-            };
+            ConsumeHandler(timeoutTimer, deferredConsumer, error, this, options)::invoke
 
         // Get or create WebRTC track
         val poolEvent = this.consumerTrackPool.get(options.consumerId);
@@ -592,7 +479,7 @@ class Transport(
                 this.unknownTracksMap.remove(dedubeId);
 
                 val trackEvent = ConsumerTrackEvent(
-                    mid = unknownTrack.mid,
+                    mid = unknownTrack.transceiver.mid,
                     receiver = unknownTrack.receiver,
                     track = unknownTrack.track,
                     transceiver = unknownTrack.transceiver,
@@ -611,7 +498,7 @@ class Transport(
      * attribute value has the track id as a space-separated token; the last match wins. Returns
      * null if none match or the id is not numeric. Throws if there is no remote description.
      */
-    private fun getConsumerSsrc(track: MediaStreamTrack?): Long? {
+    internal fun getConsumerSsrc(track: MediaStreamTrack?): Long? {
         var ssrc: Long? = null
         val remoteDescription = this.handler.pc.remoteDescription;
 
@@ -630,10 +517,10 @@ class Transport(
         return ssrc
     }
 
-    private suspend fun onTrack(event: TrackEvent) {
+    internal suspend fun onTrack(event: TrackEvent) {
         val trackEvent = event
 
-        val mid = trackEvent.mid;
+        val mid = trackEvent.transceiver.mid;
         val track = trackEvent.track;
 
         // Built as "<mid>:<kind>"; a null mid or kind becomes the text "null".
@@ -649,7 +536,7 @@ class Transport(
         }?.launchIn(coroutineScope)
 
         val v = ConsumerTrackEvent(
-            mid = trackEvent.mid,
+            mid = trackEvent.transceiver.mid,
             receiver = trackEvent.receiver,
             track = trackEvent.track,
             transceiver = trackEvent.transceiver,
@@ -690,7 +577,7 @@ class Transport(
         // Audio sections keep only a NACK feedback entry for their first payload type
         val list = parsedSDP.media.toList().map {
             if (it.mline?.type == "audio") {
-                val x = it.mline!!.payloads
+                val x = it.mline!!.fmt
                 // Only the first payload type of the m-line is kept for feedback. For payloads
                 // "111 63 9", rtcpFb becomes the single entry "111 nack" and any other rtcp-fb
                 // lines are dropped. toInt throws if the list is empty or not numeric.
@@ -726,5 +613,52 @@ class Transport(
         }
 
         return results;
+    }
+}
+
+const val REASON_TRANSPORT_CLOSED = "transport closed"
+
+const val REASON_DISCONNECTION_CLEANUP = "disconnection cleanup"
+
+/**
+ * Atomically detach every tracked producer from this transport for disconnect-cleanup teardown.
+ *
+ * The snapshot is taken and [producers] is cleared while holding [producerMutex].
+ */
+internal suspend fun drainProducersForClose(
+    producerMutex: Mutex,
+    producers: MutableMap<ProducerId, Producer>,
+): List<Producer> =
+    producerMutex.withLock {
+        // The values view is live, so it is copied to a list before clear(); clearing first would
+        // return an empty list.
+        producers.values.toList().also { producers.clear() }
+    }
+
+/**
+ * Deactivate the local WebRTC sender for each [producersToClose] and run [Producer.close].
+ *
+ * Failures to deactivate a sender are logged via [logger] and swallowed so one bad sender cannot
+ * abort the cleanup of the rest.
+ *
+ * @param reason passed to [Producer.close]. Defaults to [REASON_TRANSPORT_CLOSED].
+ */
+internal suspend fun closeProducerSendersLocally(
+    producersToClose: List<Producer>,
+    handler: HandlerInterface,
+    logger: IMediaClientLogger,
+    reason: String = REASON_TRANSPORT_CLOSED,
+) {
+    producersToClose.forEach { producer ->
+        try {
+            handler.deactivateSender(producer.localId)
+        } catch (e: Exception) {
+            logger.traceWarning(
+                "RtkMediaClient: Transport: failed to deactivate sender for producer=${producer.id} localId=${producer.localId}: $e",
+            )
+        }
+        // Runs even when deactivation failed, so each producer still closes; an exception from
+        // close() itself is not caught and ends the loop.
+        producer.close(reason)
     }
 }

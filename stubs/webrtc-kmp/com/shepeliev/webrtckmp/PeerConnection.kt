@@ -78,12 +78,6 @@ class PeerConnection(private var configuration: RtcConfiguration) {
 
     suspend fun setLocalDescription(description: SessionDescription) {
         localDescription = description
-        if (gatheringState == IceGatheringState.New) {
-            setGatheringState(IceGatheringState.Gathering)
-            val port = Random.nextInt(49152, 65535)
-            iceCandidates.trySend(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 $port typ host"))
-            setGatheringState(IceGatheringState.Complete)
-        }
         checkIce()
     }
 
@@ -164,8 +158,13 @@ class PeerConnection(private var configuration: RtcConfiguration) {
         setIceState(IceConnectionState.Closed)
     }
 
+    /** Once both descriptions are set: gathers one host candidate, then checks and connects. */
     private fun checkIce() {
         if (iceState == IceConnectionState.New && localDescription != null && remoteDescription != null) {
+            setGatheringState(IceGatheringState.Gathering)
+            val port = Random.nextInt(49152, 65535)
+            iceCandidates.trySend(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 $port typ host"))
+            setGatheringState(IceGatheringState.Complete)
             setIceState(IceConnectionState.Checking)
             setIceState(IceConnectionState.Connected)
         }

@@ -302,16 +302,16 @@ class UnifiedPlan internal constructor(
     override suspend fun replaceTrack(localId: String, track: MediaStreamTrack?) {
         assertSendDirection()
 
-        // A null track leaves the current sender track in place and only logs.
+        // A null track takes the sender's track away, so the sender sends nothing.
         if (track != null) {
             logger.traceLog("RtkMediaClient: MediaUnifiedPlan: replaceTrack() with localId=$localId, trackId=${track.id}")
-
-            val transceiver = mapMidTransceiver[localId] ?: throw Exception("Associated RtpTransceiver not found")
-
-            transceiver.sender.replaceTrack(track)
         } else {
             logger.traceLog("RtkMediaClient: MediaUnifiedPlan: replaceTrack() localId=$localId with no track")
         }
+
+        val transceiver = mapMidTransceiver[localId] ?: throw Exception("Associated RtpTransceiver not found")
+
+        transceiver.sender.replaceTrack(track)
     }
 
     override suspend fun setMaxSpatialLayer(localId: String, spatialLayer: Long) {

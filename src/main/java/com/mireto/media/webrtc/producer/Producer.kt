@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class Producer(
     options: InternalProducerOptions,
-    coroutineScope: CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val logger: IMediaClientLogger
 ) {
     /** Producer id. */
@@ -196,7 +196,7 @@ class Producer(
         // A track swapped in while paused starts disabled, matching the state pause() would have
         // set.
         if (disableTrackOnPause) track.enabled = !paused
-        handleTrack()
+        coroutineScope.launch { handleTrack() }
     }
 
     /**

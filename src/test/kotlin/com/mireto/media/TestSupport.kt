@@ -22,7 +22,7 @@ import kotlinx.coroutines.test.TestScope
 import sfu.SfuStandIn
 
 object NoLogger : IMediaClientLogger {
-    override fun traceLog(message: String) { if (System.getenv("TRACE") != null) println(message) }
+    override fun traceLog(message: String) {}
     override fun traceWarning(message: String) {}
     override fun traceError(message: String) {}
 }

@@ -37,13 +37,15 @@ class SdpMedia(var mline: SdpMLine?) {
         for (r in rtp) {
             out += "a=rtpmap:${r.payload} ${r.codec}/${r.rate}" + (r.encoding?.let { "/$it" } ?: "")
             rtcpFb.filter { it.payload == r.payload.toString() }.forEach { out += fbLine(it) }
-            fmtp.filter { it.payload == r.payload }.forEach { out += "a=fmtp:${it.payload} ${it.config}" }
+            fmtp.filter { it.payload == r.payload }.forEach { out += fmtpLine(it) }
         }
         val payloads = rtp.map { it.payload }
         rtcpFb.filter { it.payload.toIntOrNull() !in payloads }.forEach { out += fbLine(it) }
-        fmtp.filter { it.payload !in payloads }.forEach { out += "a=fmtp:${it.payload} ${it.config}" }
+        fmtp.filter { it.payload !in payloads }.forEach { out += fmtpLine(it) }
         return out
     }
+
+    private fun fmtpLine(fmtp: SdpFmtp) = "a=fmtp:${fmtp.payload} ${fmtp.config}"
 
     private fun fbLine(fb: SdpRtcpfb) = "a=rtcp-fb:${fb.payload} ${fb.type}" + (fb.subtype?.let { " $it" } ?: "")
 }

@@ -46,6 +46,7 @@ class UnifiedPlan internal constructor(
     internal val observer = MutableSharedFlow<UnifiedPlanEmitData>()
 
     private lateinit var _pc: PeerConnection
+    private lateinit var _configuration: RtcConfiguration
     private lateinit var _direction: RtpTransceiverDirection
 
     companion object {
@@ -104,12 +105,13 @@ class UnifiedPlan internal constructor(
 
         // Every other method reads _pc. It must come after init(); only close() checks
         // isInitialized.
-        _pc = PeerConnection(RtcConfiguration(
+        _configuration = RtcConfiguration(
             iceServers = iceServers,
             iceTransportPolicy = iceTransportPolicy,
             bundlePolicy = bundlePolicy,
             rtcpMuxPolicy = rtcpMuxPolicy
-        ))
+        )
+        _pc = PeerConnection(_configuration)
 
         _pc.onTrack.onEach { event ->
             logger.traceLog("RtkMediaClient: MediaUnifiedPlan: onTrack for mid ${event.transceiver.mid}")
@@ -144,7 +146,8 @@ class UnifiedPlan internal constructor(
     override suspend fun updateIceServers(iceServers: List<IceServer>) {
         logger.traceLog("RtkMediaClient: MediaUnifiedPlan: updateIceServers()")
 
-        val config = RtcConfiguration(iceServers = iceServers)
+        // Only the ICE servers change; the policies stay those the connection was created with.
+        val config = _configuration.copy(iceServers = iceServers)
         _pc.setConfiguration(config)
     }
 
@@ -152,6 +155,7 @@ class UnifiedPlan internal constructor(
         logger.traceLog("RtkMediaClient: MediaUnifiedPlan: restartIce()")
 
         val offer: SessionDescription = _pc.createOffer(OfferAnswerOptions(iceRestart = true))
+        _pc.setLocalDescription(offer)
 
         return GenericHandlerResult(
             offerSdp = offer,

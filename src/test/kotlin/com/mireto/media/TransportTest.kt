@@ -3,11 +3,13 @@ package com.mireto.media
 import com.mireto.media.sdp.SdpRtcpfb
 import com.mireto.media.sdp.SdpSession
 import com.mireto.media.webrtc.SfuConnectionState
+import com.mireto.media.webrtc.SfuEmitData
 import com.mireto.media.webrtc.SfuMediaEvents
 import com.mireto.media.webrtc.UnifiedPlanEmitData
 import com.mireto.media.webrtc.UnifiedPlanEvents
 import com.mireto.media.webrtc.datachannel.DataChannel
 import com.mireto.media.webrtc.transport.REASON_DISCONNECTION_CLEANUP
+import com.mireto.media.webrtc.transport.TransportOptions
 import com.shepeliev.webrtckmp.CommonRtpTransceiverInit
 import com.shepeliev.webrtckmp.IceServer
 import com.shepeliev.webrtckmp.MediaStream
@@ -17,6 +19,7 @@ import com.shepeliev.webrtckmp.OfferAnswerOptions
 import com.shepeliev.webrtckmp.PeerConnection
 import com.shepeliev.webrtckmp.RtcConfiguration
 import com.shepeliev.webrtckmp.RtpTransceiverDirection
+import com.shepeliev.webrtckmp.SessionDescription
 import com.shepeliev.webrtckmp.SessionDescriptionType
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -24,6 +27,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.serialization.json.Json
@@ -43,8 +47,9 @@ class TransportTest {
     }
 
     @Test
-    fun `connect sends the offer and applies the answer`() = runTest {
-        val transport = Session(this).transport(sending = false, connect = false)
+    fun `connect sends the offer and applies the answer, a rejected answer fails it`() = runTest {
+        val session = Session(this)
+        val transport = session.transport(sending = false, connect = false)
         val events = record(transport.observer)
         transport.connect()
         runCurrent()
@@ -53,6 +58,12 @@ class TransportTest {
         assertEquals(offer, transport.handler.pc.localDescription)
         assertEquals(SessionDescriptionType.Answer, transport.handler.pc.remoteDescription!!.type)
         assertEquals(SfuConnectionState.Connected, transport.sfuConnectionState)
+
+        val unanswered = session.device.createRecvTransport(TransportOptions(iceServers = emptyList()))
+        unanswered.init()
+        val noMid = SessionDescription(SessionDescriptionType.Answer, "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\n")
+        launch { unanswered.externalObserver.emit(SfuEmitData(SfuMediaEvents.ConnectAnswer(noMid))) }
+        assertFailsWith<IllegalStateException> { unanswered.connect() }
     }
 
     @Test
@@ -112,8 +123,10 @@ class TransportTest {
         val stats = send.getStats().stats.getValue("T01").members
         assertEquals(listOf("turn:localhost:3478"), stats["iceServers"])
         val ufrag = Regex("a=ice-ufrag:(\\S+)")
+        val before = ufrag.find(send.handler.pc.localDescription!!.sdp)!!.value
         val restart = send.restartIce()
-        assertNotEquals(ufrag.find(send.handler.pc.localDescription!!.sdp)!!.value, ufrag.find(restart.offerSdp.sdp)!!.value)
+        assertEquals(restart.offerSdp, send.handler.pc.localDescription)
+        assertNotEquals(before, ufrag.find(restart.offerSdp.sdp)!!.value)
     }
 
     @Test

@@ -180,7 +180,7 @@ class Transport(
             consumer.close("transport closed");
         }
 
-        consumers.clear();
+        this.consumers.clear();
         this.consumerTrackPool.clear();
         this.consumerTrackEvents.clear();
 
@@ -196,7 +196,7 @@ class Transport(
     }
 
     suspend fun connect() {
-        logger.traceLog("RtkMediaClient: Connecting transport: " + this + ".id");
+        logger.traceLog("RtkMediaClient: Connecting transport: " + this.id);
         try {
             val connectResult = this.handler.connect();
             this.observer.emit(
@@ -204,13 +204,13 @@ class Transport(
             );
 
             // first only sees answers emitted after it subscribes. It has no timeout, so connect
-            // suspends until a ConnectAnswer arrives. Failures are logged, not rethrown, so
-            // connect returns normally on error.
+            // suspends until a ConnectAnswer arrives. Failures are logged and rethrown.
             val res = externalObserver.first(ConnectAnswerFilter()::invoke)
             val event = res.event as SfuMediaEvents.ConnectAnswer
             connectResult.callback.invoke(event.sdp)
         } catch (e: Exception) {
             logger.traceLog("RtkMediaClient: Transport: Failed to connect - " + e)
+            throw e
         }
     }
 

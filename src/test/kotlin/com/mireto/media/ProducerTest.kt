@@ -64,6 +64,8 @@ class ProducerTest {
         cam.replaceTrack(replacement)
         assertSame(replacement, sender.track)
         assertSame(replacement, cam.track)
+        assertFailsWith<IllegalArgumentException> { cam.replaceTrack(null) }
+        assertSame(replacement, sender.track)
 
         cam.setMaxSpatialLayer(1)
         assertEquals(listOf(true, true, false), sender.parameters.encodings.map { it.active })

@@ -12,6 +12,7 @@ import com.shepeliev.webrtckmp.RtpEncodingParameters
 import com.shepeliev.webrtckmp.onEnded
 import com.shepeliev.webrtckmp.readyState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -78,12 +79,15 @@ class Producer(
      */
     val paused: Boolean get() = _paused
 
+    /** Watches the current track's end; replaceTrack and close cancel it. */
+    private var trackEndedJob: Job
+
     /**
      * Collects onEnded of the initial track in the given scope and emits TrackEnded on the
      * observer for each ended event.
      */
     init {
-        coroutineScope.launch {
+        trackEndedJob = coroutineScope.launch {
             handleTrack()
         }
     }
@@ -99,6 +103,7 @@ class Producer(
         // The flag is set before any suspending call, so a close() that runs during the awaits
         // below returns early.
         _closed = true
+        trackEndedJob.cancel()
         destroyTrack()
         // For these two reasons stopSending is not called and Close carries no handler result;
         // every other reason gets stopSending's result in its Close event.
@@ -129,6 +134,7 @@ class Producer(
         logger.traceLog("RtkMediaClient: Producer: pause() for $id")
         if (closed) {
             logger.traceLog("RtkMediaClient: Producer: pause(): Producer closed")
+            return
         }
         _paused = true
         if (disableTrackOnPause)
@@ -150,7 +156,7 @@ class Producer(
             return
         }
 
-        // Unlike pause(), resume() returns early when closed, so the state and the handler are
+        // Like pause(), resume() returns early when closed, so the state and the handler are
         // left untouched.
         _paused = false
         if (disableTrackOnPause)
@@ -165,6 +171,7 @@ class Producer(
      *
      * @param newTrack New local Media Track.
      * @throws IllegalStateException If Producer closed or the new track ended.
+     * @throws IllegalArgumentException If the new track is null.
      */
     suspend fun replaceTrack(newTrack: MediaStreamTrack?) {
         logger.traceLog("RtkMediaClient: BaseProducer: replaceTrack() with ${newTrack?.id}")
@@ -179,7 +186,9 @@ class Producer(
                 }
             }
             throw IllegalStateException("Producer closed")
-        } else if (newTrack?.readyState is MediaStreamTrackState.Ended) {
+        } else if (newTrack == null) {
+            throw IllegalArgumentException("Missing Track")
+        } else if (newTrack.readyState is MediaStreamTrackState.Ended) {
             throw IllegalStateException("Track ended")
         }
         // Without this, destroyTrack() would stop the very track that stays in use.
@@ -191,12 +200,13 @@ class Producer(
         if (!(zeroRtpOnPause && paused))
             handler.replaceTrack(localId, newTrack)
         // Stops the outgoing track (only when stopTracks) before the field points at the new one.
+        trackEndedJob.cancel()
         destroyTrack()
-        _track = newTrack!!
+        _track = newTrack
         // A track swapped in while paused starts disabled, matching the state pause() would have
         // set.
         if (disableTrackOnPause) track.enabled = !paused
-        coroutineScope.launch { handleTrack() }
+        trackEndedJob = coroutineScope.launch { handleTrack() }
     }
 
     /**

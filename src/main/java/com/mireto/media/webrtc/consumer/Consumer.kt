@@ -10,6 +10,7 @@ import com.shepeliev.webrtckmp.MediaStreamTrackKind
 import com.shepeliev.webrtckmp.RtcStatsReport
 import com.shepeliev.webrtckmp.onEnded
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -73,10 +74,11 @@ class Consumer(
      */
     private val reuseTrack: Boolean = options.reuseTrack ?: false
 
+    private val trackEndedJob: Job
+
     init {
-        // The collector runs in the caller's scope, so it lives as long as that scope, not until
-        // close.
-        coroutineScope.launch {
+        // The collector runs in the caller's scope until close cancels it.
+        trackEndedJob = coroutineScope.launch {
             handleTrack()
         }
     }
@@ -106,6 +108,7 @@ class Consumer(
         // Marked closed before the suspending emit, so a close that arrives meanwhile returns
         // early.
         _closed = true
+        trackEndedJob.cancel()
 
         if (!reuseTrack) {
             destroyTrack()

@@ -199,8 +199,8 @@ class Producer(
         // While paused with zeroRtpOnPause the sender keeps no track
         if (!(zeroRtpOnPause && paused))
             handler.replaceTrack(localId, newTrack)
-        // Stops the outgoing track (only when stopTracks) before the field points at the new one.
         trackEndedJob.cancel()
+        // Stops the outgoing track (only when stopTracks) before the field points at the new one.
         destroyTrack()
         _track = newTrack
         // A track swapped in while paused starts disabled, matching the state pause() would have

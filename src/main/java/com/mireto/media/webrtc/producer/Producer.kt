@@ -4,6 +4,8 @@ import com.mireto.media.HandlerInterface
 import com.mireto.media.logger.IMediaClientLogger
 import com.mireto.media.webrtc.SfuEmitData
 import com.mireto.media.webrtc.SfuMediaEvents
+import com.mireto.media.webrtc.transport.REASON_DISCONNECTION_CLEANUP
+import com.mireto.media.webrtc.transport.REASON_TRANSPORT_CLOSED
 import com.shepeliev.webrtckmp.MediaStreamTrack
 import com.shepeliev.webrtckmp.MediaStreamTrackKind
 import com.shepeliev.webrtckmp.MediaStreamTrackState
@@ -107,7 +109,7 @@ class Producer(
         destroyTrack()
         // For these two reasons stopSending is not called and Close carries no handler result;
         // every other reason gets stopSending's result in its Close event.
-        if (reason != "transport closed" && reason != "disconnection cleanup") {
+        if (reason != REASON_TRANSPORT_CLOSED && reason != REASON_DISCONNECTION_CLEANUP) {
             val handlerResult = handler.stopSending(localId)
             observer.emit(SfuEmitData(SfuMediaEvents.Close(reason,handlerResult)))
         }else{

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Awaits until the next [SfuMediaEvents.ProduceAnswer] event is emitted on the receiver.
  */
-internal suspend fun Flow<SfuEmitData>.isProduceAnswer(): SfuEmitData {
+internal suspend fun Flow<SfuEmitData>.awaitProduceAnswer(): SfuEmitData {
     // Earlier events are skipped and collection stops at the match. Throws NoSuchElementException
     // if the flow ends without one.
     return filter {

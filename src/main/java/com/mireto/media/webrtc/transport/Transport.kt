@@ -117,8 +117,7 @@ class Transport(
     val dataChannels: Map<String, DataChannel> = _dataChannels
 
     private fun isConnected(): Boolean {
-        val connected = sfuConnectionState == SfuConnectionState.Connected;
-        return connected;
+        return sfuConnectionState == SfuConnectionState.Connected;
     }
 
     fun isCurrentlyConnected(): Boolean {
@@ -146,7 +145,7 @@ class Transport(
     /**
      * Draining empties the producers map, so a later close() does not close these producers again.
      */
-    suspend fun closeProducersLocally(reason: String = "transport closed") {
+    suspend fun closeProducersLocally(reason: String = REASON_TRANSPORT_CLOSED) {
         val producers = drainProducersForClose(producerMutex, producers)
         closeProducerSendersLocally(
             producersToClose = producers,
@@ -171,13 +170,13 @@ class Transport(
 
         this.handler.close();
         for (producer in drainProducersForClose(producerMutex, producers)) {
-            producer.close("transport closed");
+            producer.close(REASON_TRANSPORT_CLOSED);
         }
         // Iterates a snapshot because closing a consumer leads to its removal from this.consumers
         // through handleConsumer.
         val consumers = ArrayList(this.consumers.values)
         for (consumer in consumers) {
-            consumer.close("transport closed");
+            consumer.close(REASON_TRANSPORT_CLOSED);
         }
 
         this.consumers.clear();
@@ -248,16 +247,15 @@ class Transport(
             }
 
             val encodings = options.encodings ?: listOf()
-            val codecOptions = options.codecOptions;
-            val dualCam = options.appData?.get("screenShare") == true
+            val screenShare = options.appData?.get("screenShare") == true
 
             val sendOptions = HandlerSendOptions(
                 track = options.track,
                 stream = options.stream,
 
-                screenShare = dualCam,
+                screenShare = screenShare,
                 encodings = encodings.filterNotNull().toMutableList(),
-                codecOptions = codecOptions?.filterNotNull()?.toMutableList()
+                codecOptions = options.codecOptions?.filterNotNull()?.toMutableList()
             );
 
             val result = handler.send(sendOptions);
@@ -281,7 +279,7 @@ class Transport(
                 SfuEmitData(SfuMediaEvents.Produce(map as Map<String, Any>),)
             );
 
-            val res = externalObserver.isProduceAnswer()
+            val res = externalObserver.awaitProduceAnswer()
             val event = res.event as SfuMediaEvents.ProduceAnswer
             // These casts throw if the answer lacks "answer" or "producerId" or holds another
             // type.
@@ -329,7 +327,7 @@ class Transport(
                             SfuMediaEvents.E2EEProducerActive(
                                 producerId = producerId,
                                 sender = sender,
-                                appData = options.appData ?: mapOf()
+                                appData = options.appData
                             )
                         )
                     )
@@ -433,7 +431,7 @@ class Transport(
 
     private suspend fun consumerCreationTask(options: ConsumerCreationTaskOptions): CompletableDeferred<Consumer> {
         // Key of the pending handler, built as "<streamId>:<kind>".
-        val dedubeId = options.streamId + ":" + options.kind;
+        val dedupeId = options.streamId + ":" + options.kind;
 
         val error = ConsumerCreationTaskException(
             options = options,
@@ -448,7 +446,7 @@ class Transport(
         val timeoutTimer = coroutineScope.launch {
             delay(5.seconds);
             if (isActive) {
-                consumerTrackEvents.remove(dedubeId);
+                consumerTrackEvents.remove(dedupeId);
                 error.isTimedOut = true;
                 deferredConsumer.completeExceptionally(error);
             }
@@ -472,11 +470,11 @@ class Transport(
             // Trying to restore lost track event,
             // That can be case when this consumer recreated and its track event
             // have been occurred earlier
-            val unknownTrack = this.unknownTracksMap.get(dedubeId);
+            val unknownTrack = this.unknownTracksMap.get(dedupeId);
 
             if (unknownTrack != null) {
                 // Removed before use so a stashed track event completes at most one consumer.
-                this.unknownTracksMap.remove(dedubeId);
+                this.unknownTracksMap.remove(dedupeId);
 
                 val trackEvent = ConsumerTrackEvent(
                     mid = unknownTrack.transceiver.mid,
@@ -486,7 +484,7 @@ class Transport(
                 )
                 consumeHandler(trackEvent);
             } else {
-                consumerTrackEvents[dedubeId] = consumeHandler;
+                consumerTrackEvents[dedupeId] = consumeHandler;
             }
         }
 
@@ -518,13 +516,11 @@ class Transport(
     }
 
     internal suspend fun onTrack(event: TrackEvent) {
-        val trackEvent = event
-
-        val mid = trackEvent.transceiver.mid;
-        val track = trackEvent.track;
+        val mid = event.transceiver.mid;
+        val track = event.track;
 
         // Built as "<mid>:<kind>"; a null mid or kind becomes the text "null".
-        val dedubeId = "$mid:${track?.kind}"
+        val dedupeId = "$mid:${track?.kind}"
         val trackId = track?.id
         val convertedTrackId = if (trackId != null) ConsumerId(trackId) else null
 
@@ -532,29 +528,29 @@ class Transport(
         // creation cannot reuse a dead track.
         track?.onEnded?.onEach {
             this.consumerTrackPool.remove(convertedTrackId)
-            this.unknownTracksMap.remove(dedubeId)
+            this.unknownTracksMap.remove(dedupeId)
         }?.launchIn(coroutineScope)
 
-        val v = ConsumerTrackEvent(
-            mid = trackEvent.transceiver.mid,
-            receiver = trackEvent.receiver,
-            track = trackEvent.track,
-            transceiver = trackEvent.transceiver,
+        val consumerTrackEvent = ConsumerTrackEvent(
+            mid = event.transceiver.mid,
+            receiver = event.receiver,
+            track = event.track,
+            transceiver = event.transceiver,
         )
 
         // Pool track
-        this.consumerTrackPool[convertedTrackId!!] = v
+        this.consumerTrackPool[convertedTrackId!!] = consumerTrackEvent
 
-        val deferredTrack = this.consumerTrackEvents.get(dedubeId);
+        val deferredTrack = this.consumerTrackEvents.get(dedupeId);
 
         if (deferredTrack != null) {
-            deferredTrack.invoke(v)
-            this.consumerTrackEvents.remove(dedubeId);
+            deferredTrack.invoke(consumerTrackEvent)
+            this.consumerTrackEvents.remove(dedupeId);
         } else {
-            logger.traceWarning("RtkMediaClient: Transport: Track event handler not found for key = " + dedubeId)
+            logger.traceWarning("RtkMediaClient: Transport: Track event handler not found for key = " + dedupeId)
             // No creation task is waiting yet, so the event is kept for consumerCreationTask to
             // pick up later.
-            this.unknownTracksMap[dedubeId] = trackEvent;
+            this.unknownTracksMap[dedupeId] = event;
         }
     }
 
@@ -570,18 +566,18 @@ class Transport(
         // The order is fixed: apply the remote offer, create the answer, rewrite its SDP, then set
         // the rewritten answer as local and return that same answer.
         this.setRemoteDescription(offer);
-        val ans = this.handler.pc.createAnswer(OfferAnswerOptions())
+        val answer = this.handler.pc.createAnswer(OfferAnswerOptions())
 
-        val parsedSDP = SdpSession(ans.sdp);
+        val parsedSDP = SdpSession(answer.sdp);
 
         // Audio sections keep only a NACK feedback entry for their first payload type
         val list = parsedSDP.media.toList().map {
             if (it.mline?.type == "audio") {
-                val x = it.mline!!.fmt
+                val payloads = it.mline!!.fmt
                 // Only the first payload type of the m-line is kept for feedback. For payloads
                 // "111 63 9", rtcpFb becomes the single entry "111 nack" and any other rtcp-fb
                 // lines are dropped. toInt throws if the list is empty or not numeric.
-                val payload = x.split(" ").first().toInt()
+                val payload = payloads.split(" ").first().toInt()
                 val opusRtcpFb = SdpRtcpfb(payload.toString(), "nack", null)
                 it.rtcpFb = mutableListOf(opusRtcpFb)
                 it
@@ -593,11 +589,11 @@ class Transport(
         parsedSDP.media = list.toMutableList();
 
 
-        val ans2 = SessionDescription(ans.type, parsedSDP.write())
+        val rewrittenAnswer = SessionDescription(answer.type, parsedSDP.write())
 
-        setLocalDescription(ans2)
+        setLocalDescription(rewrittenAnswer)
 
-        return ans2;
+        return rewrittenAnswer;
     }
 
     /**

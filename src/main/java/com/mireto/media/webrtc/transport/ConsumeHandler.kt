@@ -1,6 +1,5 @@
 package com.mireto.media.webrtc.transport
 
-import com.mireto.media.HandlerInterface
 import com.mireto.media.webrtc.SfuEmitData
 import com.mireto.media.webrtc.SfuMediaEvents
 import com.mireto.media.webrtc.consumer.Consumer
@@ -61,13 +60,13 @@ internal class ConsumeHandler(
                             producerId = options.producerId,
                             producingPeerId = options.producingPeerId,
                             producingTransportId = options.producingTransportId,
-                            kind = it.track!!.kind,
+                            kind = it.track.kind,
                             paused = options.paused,
                             mimeType = options.mimeType,
                             appData = options.appData,
                             localId = consumerLocalId,
-                            handler = transport.handler as HandlerInterface, // todo: Make it safe
-                            track = it.track!!,
+                            handler = transport.handler,
+                            track = it.track,
                             ssrc = transport.getConsumerSsrc(it.track),
                         ),
                         transport.coroutineScope,
@@ -91,12 +90,11 @@ internal class ConsumeHandler(
                 // Elvis binds tighter than ==. A missing key or a non-Boolean value becomes false,
                 // so only a Boolean true emits E2EEConsumerActive.
                 if (options.appData["e2ee"] as? Boolean ?: false == true) {
-                    val receiver = it.receiver
                     transport.observer.emit(
                         SfuEmitData(
                             SfuMediaEvents.E2EEConsumerActive(
                                 consumerId = options.consumerId,
-                                receiver = receiver,
+                                receiver = it.receiver,
                                 participantId = options.producingPeerId,
                                 appData = options.appData as Map<String, Any>,
                             ),

@@ -82,8 +82,8 @@ internal class TransportEventCollector(
             }
 
             is UnifiedPlanEvents.DataChannelMessage -> {
-                val data = value.event.map as Map<String, Any>
-                val rtcDataChannel = (data["channel"] as DataChannel)
+                val data = value.event.map
+                val rtcDataChannel = data["channel"] as DataChannel
 
                 // Under the mutex, concurrent messages on one label share a single wrapper. The
                 // first message on a label creates it, and it is kept even if its chunk fails to
@@ -94,15 +94,15 @@ internal class TransportEventCollector(
                     }
                 }
 
-                val dcmsgstr = data["message"] as String
+                val messageText = data["message"] as String
 
                 transport.logger.traceLog(
-                    "RtkMediaClient: Transport: DataChannel message received - $dcmsgstr on ${rtcDataChannel.id} ${rtcDataChannel.label}"
+                    "RtkMediaClient: Transport: DataChannel message received - $messageText on ${rtcDataChannel.id} ${rtcDataChannel.label}"
                 )
 
                 // A malformed chunk is logged and dropped without reaching the observer.
-                val dcmsg = try {
-                    Json.decodeFromString(DCMessageChunked.serializer(), dcmsgstr)
+                val messageChunk = try {
+                    Json.decodeFromString(DCMessageChunked.serializer(), messageText)
                 } catch (e: Exception) {
                     transport.logger.traceLog("RtkMediaClient: Transport: Error parsing datachannel message chunk - $e")
                     return
@@ -113,12 +113,12 @@ internal class TransportEventCollector(
                 // after close.
                 try {
                     // Null until all chunks of the message have arrived
-                    val parsedDcMessage = dataChannel.processMessage(dcmsg) ?: return
+                    val parsedMessage = dataChannel.processMessage(messageChunk) ?: return
 
                     transport.observer.emit(
                         SfuEmitData(
                             SfuMediaEvents.DataChannelMessage(
-                                mapOf("channel" to dataChannel, "parsedMessage" to parsedDcMessage)
+                                mapOf("channel" to dataChannel, "parsedMessage" to parsedMessage)
                             )
                         )
                     )

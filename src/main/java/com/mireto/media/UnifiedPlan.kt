@@ -178,7 +178,7 @@ class UnifiedPlan internal constructor(
             direction = RtpTransceiverDirection.SendOnly,
             streams = listOf(options.stream),
             encodings = options.encodings ?: emptyList()
-        ))!!
+        ))
 
         val offer: SessionDescription = _pc.createOffer(OfferAnswerOptions())
         // The local description is set from the unmodified offer. The rewritten SDP is only
@@ -190,7 +190,7 @@ class UnifiedPlan internal constructor(
         // The replace only acts on that exact parameter string, so other fmtp text is left
         // unchanged. The rtcp-fb line is appended to the end of the SDP text, which puts it in the
         // last media section.
-        if (options.codecOptions?.any { it -> it.name == "opus" } == true) {
+        if (options.codecOptions?.any { it.name == "opus" } == true) {
             var newSdp = offer.sdp.replace("minptime=10;useinbandfec=1", "minptime=10;useinbandfec=1;usedtx=1")
             newSdp += "a=rtcp-fb:111 nack\r\n"
 
@@ -342,7 +342,7 @@ class UnifiedPlan internal constructor(
 
         val transceiver = mapMidTransceiver[localId] ?: throw Exception("Associated RtpTransceiver not found")
 
-        var newParams = transceiver.sender.parameters
+        val newParams = transceiver.sender.parameters
         val encoding = params as RtpEncodingParameters
         newParams.encodings.forEach {
             it.active = encoding.active
@@ -388,9 +388,9 @@ class UnifiedPlan internal constructor(
         assertRecvDirection()
 
         // Receivers come from onTrack, so a localId is the transceiver mid seen there.
-        val transceiver = mapMidReceiver[localId] ?: throw Exception("Associated RtpReceiver not found")
+        val receiver = mapMidReceiver[localId] ?: throw Exception("Associated RtpReceiver not found")
 
-        return _pc.getReceiverStats(transceiver)
+        return _pc.getReceiverStats(receiver)
     }
 
     private fun assertSendDirection() {

@@ -33,7 +33,7 @@ import kotlinx.serialization.json.JsonPrimitive
  *     MediaDevice(
  *         options =
  *             DeviceOptions(
- *                 handlerFactory = { UnifiedPlanHandler() },
+ *                 handlerFactory = UnifiedPlan.createFactory(logger),
  *             ),
  *         coroutineScope = scope,
  *         logger = logger,
@@ -203,7 +203,7 @@ class MediaDevice(
         var gotVideo = false
 
         for (m in sdpSession.media) {
-            // An m-line without a type throws, and m.rtp must also be non-null below.
+            // An m-line without a type throws.
             val kind =
                 m.mline?.type ?: throw IllegalArgumentException("Required value was null.")
             when (kind.lowercase()) {
@@ -223,14 +223,14 @@ class MediaDevice(
             }
 
             // Map RTP codecs
-            requireNotNull(m.rtp).forEach { rtp ->
+            m.rtp.forEach { rtp ->
                 val codec =
                     LocalRtpCodecParameters(
                         mimeType = RTCRtpMediaType.entries.first { it.value == kind },
                         codecMimeType = "$kind/${rtp.codec}",
-                        preferredPayloadType = rtp.payload.toInt(),
-                        clockRate = rtp.rate?.toInt(),
-                        channels = rtp.encoding?.toInt(),
+                        preferredPayloadType = rtp.payload,
+                        clockRate = rtp.rate,
+                        channels = rtp.encoding,
                         parameters = mutableMapOf(),
                         rtcpFeedback = mutableListOf(),
                     )
@@ -243,7 +243,7 @@ class MediaDevice(
             m.fmtp.forEach { fmtp ->
                 val parameters = parseParams(fmtp.config).toMutableMap()
                 // fmtp lines whose payload type had no rtpmap entry are dropped.
-                val codec = codecsMap[fmtp.payload.toInt()]
+                val codec = codecsMap[fmtp.payload]
 
                 codec?.let { c ->
                     // Normalize profile-level-id value to string
@@ -276,7 +276,7 @@ class MediaDevice(
                         RtpHeaderExtension(
                             mimeType = RTCRtpMediaType.entries.first { it.value == kind },
                             uri = ext.uri,
-                            id = ext.value.toInt(),
+                            id = ext.value,
                         )
                     )
                 }
@@ -293,9 +293,9 @@ class MediaDevice(
 
     private fun parseParams(str: String): Map<String, JsonPrimitive> {
         val params = mutableMapOf<String, JsonPrimitive>()
-        // The pattern is the plain string ";", so this is a literal split. For example,
-        // "minptime=10;useinbandfec=1" gives minptime=10 and useinbandfec=1, both as numbers.
-        val parts = str.split(Regex(";").pattern)
+        // For example, "minptime=10;useinbandfec=1" gives minptime=10 and useinbandfec=1, both as
+        // numbers.
+        val parts = str.split(";")
 
         for (part in parts) {
             val idx = part.indexOf("=")
